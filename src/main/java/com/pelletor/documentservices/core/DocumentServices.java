@@ -29,21 +29,20 @@ public class DocumentServices {
         try {
             return outputService.generatePDFOutput(documentsMap.get("xdpTemplate"), documentsMap.get("xmlData"), new PDFOutputOptions());
         } catch (Exception e) {
-            log.error("Could not merge the data with the template", e);
+            log.error("Merge failed", e);
             return null;
         }
     }
 
     public String saveDocumentInCrx(String folderPath, String extension, Document document) {
         try (ResourceResolver resolver = resolverFactory.getServiceResourceResolver(null)) {
-            Map<String, Object> data = Map.of("jcr:primaryType", "nt:resource", "jcr:data", document.getInputStream());
             Resource folder = ResourceUtil.getOrCreateResource(resolver, folderPath, Map.of("jcr:primaryType", "sling:Folder"), null, false);
             Resource file = resolver.create(folder, UUID.randomUUID() + extension, Map.of("jcr:primaryType", "nt:file"));
-            resolver.create(file, "jcr:content", data);
+            resolver.create(file, "jcr:content", Map.of("jcr:primaryType", "nt:resource", "jcr:data", document.getInputStream()));
             resolver.commit();
             return file.getPath();
         } catch (Exception e) {
-            log.error("Could not save the document under " + folderPath, e);
+            log.error("Save failed", e);
             return null;
         }
     }
