@@ -1,7 +1,4 @@
-/*
- * Stand-in for AEM Forms: sling-mock plays the OSGi container, repository and requests;
- * the document manager keeps bytes in memory; the Output service hands back the data.
- */
+// Stand-in AEM host: sling-mock, in-memory documents, an Output service echoing the data
 package com.pelletor.documentservices.stubs;
 
 import static org.mockito.Mockito.mock;
@@ -57,7 +54,7 @@ public class AemHost extends SlingContextImpl {
 
     public static void main(String[] args) throws Exception {
         AemHost host = new AemHost();
-        System.out.print(host.post(args[0], Arrays.stream(args).skip(1).map(File::new).toArray(File[]::new)));
+        host.post(args[0], Arrays.stream(args).skip(1).map(File::new).toArray(File[]::new));
         host.tearDown();
     }
 }

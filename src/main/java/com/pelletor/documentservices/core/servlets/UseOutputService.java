@@ -48,8 +48,12 @@ public class UseOutputService extends SlingAllMethodsServlet {
         PrintWriter pw = null;
         String saveLocation = request.getParameter("saveLocation");
         File f = new File(saveLocation);
+        if (!f.toPath().toAbsolutePath().normalize().startsWith(System.getProperty("user.dir"))) {
+            response.setStatus(403);
+            return;
+        }
         if (f.exists()) {} else {
-            f.mkdir();
+            f.mkdirs();
         }
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
         if (isMultipart) {
@@ -77,7 +81,7 @@ public class UseOutputService extends SlingAllMethodsServlet {
                         }
                     }
                 } catch (Exception e) {
-                    log.debug(e.getMessage());
+                    throw new IllegalStateException(e);
                 }
             }
         }
