@@ -52,7 +52,7 @@ public class UseOutputService extends SlingAllMethodsServlet {
             response.setStatus(403);
             return;
         }
-        if (f.exists()) {} else {
+        if (!f.exists()) {
             f.mkdirs();
         }
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
