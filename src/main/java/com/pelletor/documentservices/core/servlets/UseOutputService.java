@@ -59,7 +59,6 @@ public class UseOutputService extends SlingAllMethodsServlet {
         if (isMultipart) {
             Map<String, RequestParameter[]> params = request.getRequestParameterMap();
             for (Map.Entry<String, RequestParameter[]> pairs : params.entrySet()) {
-                String key = pairs.getKey();
                 RequestParameter[] pArr = pairs.getValue();
                 RequestParameter param = pArr[0];
                 try {
